@@ -39,6 +39,7 @@ public abstract class AbstractConnectedUnitTestExecutor extends ResultsUnitTestE
 
     public static final String OAUTH_FILE = ".oauth/StoredCredential";
     public static final String OAUTH_FILE_PROPERTY = "codescan.oauthFile";
+    public static final String LICENSE_PROXY_PROPERTY = "codescan.license_proxy";
 
     public static final String SALESFORCE_VERSION = "41.0";
 
@@ -70,7 +71,7 @@ public abstract class AbstractConnectedUnitTestExecutor extends ResultsUnitTestE
         // is set at all.
         if (StringUtils.isEmpty(System.getProperty(HTTP_PROXY_HOST))) {
             // Otherwise fall back to the licensing proxy settings
-            Optional<String> proxyUrl = settings.get("codescan.license_proxy");
+            Optional<String> proxyUrl = settings.get(LICENSE_PROXY_PROPERTY);
 
             if (proxyUrl.isPresent() && !"".equals(proxyUrl.get())) {
 

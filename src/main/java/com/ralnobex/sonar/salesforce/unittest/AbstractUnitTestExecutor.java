@@ -38,12 +38,12 @@ public abstract class AbstractUnitTestExecutor {
         // NaN values are skipped and no measure is saved. The value must be non-null because it is
         // unboxed.
         if (!Double.isNaN(value.doubleValue())) {
-            context.newMeasure().forMetric(metric).withValue(value).on(fileReport).save();
+            context.<Double>newMeasure().forMetric(metric).withValue(value).on(fileReport).save();
         }
     }
 
     protected <T extends Serializable> void saveClassMeasure(SensorContext context, InputFile fileReport, Metric<T> metric, T value) {
-        context.newMeasure().forMetric(metric).withValue(value).on(fileReport).save();
+        context.<T>newMeasure().forMetric(metric).withValue(value).on(fileReport).save();
     }
 
     public abstract void execute(SensorContext sensorContext) throws ConnectionException, IOException, InterruptedException;
