@@ -109,7 +109,7 @@ public class HistoryUnitTestExecutorTest {
     }
 
     @Test
-    public void takesTheProxyFromTheLicenceProxySetting() throws Exception {
+    public void takesTheProxyFromTheSystemPropertiesElseTheLicenceProxySetting() throws Exception {
         File oauthFile = folder.newFile("sf.properties");
         Files.write(oauthFile.toPath(), ("accessToken=" + TOKEN + "\ninstance_url=" + org.url().replace(":", "\\:")).getBytes("UTF-8"));
         MapSettings settings = new MapSettings().setProperty(AbstractConnectedUnitTestExecutor.OAUTH_FILE_PROPERTY, oauthFile.getPath())
@@ -118,6 +118,18 @@ public class HistoryUnitTestExecutorTest {
         assertEquals(new InetSocketAddress("127.0.0.1", 3128), config.getProxy().address());
         assertEquals("proxyuser", config.getProxyUsername());
         assertEquals("pa:ss", config.getProxyPassword());
+
+        // the http.proxy* system properties win over the setting
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "8888");
+        try {
+            config = AbstractConnectedUnitTestExecutor.getCredentials(settings.asConfig());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(new InetSocketAddress("127.0.0.1", 8888), config.getProxy().address());
+        assertEquals(null, config.getProxyUsername());
     }
 
     @Test
