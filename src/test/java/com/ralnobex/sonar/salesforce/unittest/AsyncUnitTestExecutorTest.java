@@ -61,6 +61,7 @@ public class AsyncUnitTestExecutorTest {
         JsonObject pending = JsonParser.parseString("{\"Id\":\"709000000000099AAA\",\"ApexClassId\":\"01p000000000002AAA\","
                 + "\"ParentJobId\":\"707000000000099AAA\",\"Status\":\"Queued\"}").getAsJsonObject();
         data.getAsJsonObject("objects").getAsJsonArray("ApexTestQueueItem").add(pending);
+        data.addProperty("queueMillis", 3000); // still pending when the first create arrives, even on a slow start
         File orgData = folder.newFile("org.json");
         Files.write(orgData.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
 
