@@ -243,8 +243,7 @@ public class SalesforceOrg {
         for (int i = 0; i < sObjects.length; i++) {
             String classId = (String) sObjects[i].getField("ApexClassId");
             results[i] = new SaveResult();
-            boolean active = records("ApexTestQueueItem").stream().anyMatch(item -> classId.equals(string(item, "ApexClassId"))
-                    && ("Queued".equals(string(item, "Status")) || "Processing".equals(string(item, "Status"))));
+            boolean active = records("ApexTestQueueItem").stream().anyMatch(item -> classId.equals(string(item, "ApexClassId")) && isActive(item));
             if (!"ApexTestQueueItem".equals(sObjects[i].getType()) || active) {
                 com.sforce.soap.partner.Error error = new com.sforce.soap.partner.Error();
                 error.setStatusCode(StatusCode.CANNOT_INSERT_UPDATE_ACTIVATE_ENTITY);
@@ -274,8 +273,7 @@ public class SalesforceOrg {
         long delay = data.has("queueMillis") ? data.get("queueMillis").getAsLong() : 1000;
         for (JsonObject item : records("ApexTestQueueItem")) {
             queuedAt.putIfAbsent(string(item, "Id"), now); // a pending item of the data file counts from the first query
-            String status = string(item, "Status");
-            if (("Queued".equals(status) || "Processing".equals(status)) && queuedAt.get(string(item, "Id")) + delay <= now) {
+            if (isActive(item) && queuedAt.get(string(item, "Id")) + delay <= now) {
                 List<JsonObject> results = records("ApexTestResult");
                 String classId = string(item, "ApexClassId");
                 String newestRun = results.stream().filter(r -> classId.equals(string(r, "ApexClassId")))
@@ -299,6 +297,10 @@ public class SalesforceOrg {
                 item.addProperty("ExtendedStatus", "(" + methods + "/" + methods + ")");
             }
         }
+    }
+
+    private static boolean isActive(JsonObject queueItem) {
+        return "Queued".equals(string(queueItem, "Status")) || "Processing".equals(string(queueItem, "Status"));
     }
 
     /**
