@@ -83,9 +83,9 @@ public abstract class AbstractConnectedUnitTestExecutor extends ResultsUnitTestE
                     // ignored.
                     throw new RuntimeException(ex);
                 }
-                // URL.getPort returns -1 when the URL has no explicit port, and that -1 is passed
-                // on unchanged.
-                config.setProxy(url.getHost(), url.getPort());
+                // URL.getPort returns -1 when the URL has no explicit port: the scheme's default
+                // port is used then.
+                config.setProxy(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
                 if (url.getUserInfo() != null) {
                     String usernamePassword = url.getUserInfo();
 

@@ -95,9 +95,7 @@ public class OAuth {
 
 		
 		public static OauthFile get(File file) {
-			final Reader reader;
-			try {
-				reader = new FileReader(file);
+			try (Reader reader = new FileReader(file)) {
 				// The extension alone decides the format. A ".json" file is parsed only as JSON,
 				// with no fallback.
 				if(file.getName().endsWith(".json")) {
@@ -115,7 +113,9 @@ public class OAuth {
 				}catch(Exception ignore) {										
 				}
 				// the failed JSON attempt has consumed the first reader
-				return loadPropFile(new FileReader(file));
+				try (Reader again = new FileReader(file)) {
+					return loadPropFile(again);
+				}
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

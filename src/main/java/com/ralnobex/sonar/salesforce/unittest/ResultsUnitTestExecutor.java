@@ -15,6 +15,7 @@ import com.ralnobex.sonar.salesforce.unittest.tests.Test;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -301,7 +302,10 @@ public class ResultsUnitTestExecutor extends AbstractUnitTestExecutor {
 		try {
 			File testFile = getFile(context);
 			LOG.info("Parsing test results file: {}", testFile);
-			Results results = new Gson().fromJson(new FileReader(testFile), Results.class);
+			Results results;
+			try (Reader reader = new FileReader(testFile)) {
+				results = new Gson().fromJson(reader, Results.class);
+			}
 			parseResults(context, results);
 		} catch (Exception e) {
 			LOG.error("Couldn't parse " + context.settings().getString(SF_TEST_FILE), e);

@@ -59,9 +59,11 @@ public class ToolingQuery<T> implements Iterable<T> {
 				// The query path starts with "/", so it replaces any path in the service endpoint.
 				// Only scheme, host and port are kept.
 				serviceEndpoint = new URL(stub.getServiceEndpoint());
-				InputStream in = http.get(new URL(serviceEndpoint,"/services/data/v" + SALESFORCE_VERSION + "/tooling/query?q=" +
-						URLEncoder.encode(query, "UTF-8")), httpHeaders);
-				JsonObject res = (JsonObject) parser.parse(new InputStreamReader(in));
+				JsonObject res;
+				try (InputStream in = http.get(new URL(serviceEndpoint,"/services/data/v" + SALESFORCE_VERSION + "/tooling/query?q=" +
+						URLEncoder.encode(query, "UTF-8")), httpHeaders)) {
+					res = (JsonObject) parser.parse(new InputStreamReader(in));
+				}
 				// When "done" is false, the relative nextRecordsUrl is resolved against the
 				// endpoint and fetched later from hasNext.
 				if(res.get("done").getAsBoolean()) {
@@ -83,8 +85,7 @@ public class ToolingQuery<T> implements Iterable<T> {
 			// At most one further page is fetched per call, and only once the current page is used
 			// up.
 			if(nextRecordsUrl != null) {
-				try {
-					InputStream in = http.get(nextRecordsUrl, httpHeaders);
+				try (InputStream in = http.get(nextRecordsUrl, httpHeaders)) {
 					JsonObject res = (JsonObject) parser.parse(new InputStreamReader(in));
 					if(res.get("done").getAsBoolean()) {
 						nextRecordsUrl = null;

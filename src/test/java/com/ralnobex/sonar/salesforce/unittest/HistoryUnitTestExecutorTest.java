@@ -118,6 +118,9 @@ public class HistoryUnitTestExecutorTest {
         assertEquals(new InetSocketAddress("127.0.0.1", 3128), config.getProxy().address());
         assertEquals("proxyuser", config.getProxyUsername());
         assertEquals("pa:ss", config.getProxyPassword());
+        // a proxy URL without a port takes its scheme's default port
+        settings.setProperty(AbstractConnectedUnitTestExecutor.LICENSE_PROXY_PROPERTY, "http://127.0.0.1");
+        assertEquals(new InetSocketAddress("127.0.0.1", 80), AbstractConnectedUnitTestExecutor.getCredentials(settings.asConfig()).getProxy().address());
 
         // the http.proxy* system properties win over the setting
         System.setProperty("http.proxyHost", "127.0.0.1");
