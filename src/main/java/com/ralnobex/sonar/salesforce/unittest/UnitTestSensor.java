@@ -47,22 +47,22 @@ public class UnitTestSensor implements Sensor {
 			return false;
 		}
 		// The default path is relative to the working directory.
-		File oauthFile = new File(".oauth/StoredCredential");
-		Optional<String> s = settings.get("codescan.oauthFile");
+		File oauthFile = new File(AbstractConnectedUnitTestExecutor.OAUTH_FILE);
+		Optional<String> s = settings.get(AbstractConnectedUnitTestExecutor.OAUTH_FILE_PROPERTY);
 		if(s.isPresent()) {
 			oauthFile = new File(s.get());
 		}
-		s = settings.get("salesforce.username");
+		s = settings.get(AbstractConnectedUnitTestExecutor.USERNAME_PROPERTY);
 		if (!s.isPresent() && !oauthFile.exists()) {
 			LOG.debug("Skipping test execution - no salesforce.username given...");
 			return false;
 		}
-		s = settings.get("salesforce.password");
+		s = settings.get(AbstractConnectedUnitTestExecutor.PASSWORD_PROPERTY);
 		if (!s.isPresent() && !oauthFile.exists()) {
 			LOG.debug("Skipping test execution - no salesforce.password given...");
 			return false;
 		}
-		b = settings.getBoolean("salesforce.runTests");
+		b = settings.getBoolean(AbstractConnectedUnitTestExecutor.RUNTESTS_PROPERTY);
 		if (b.isPresent() && !b.get()) {
 			LOG.debug("Skipping test execution - user disabled running tests on project....");
 			return false;
@@ -81,7 +81,7 @@ public class UnitTestSensor implements Sensor {
 	@Override
 	public void execute(SensorContext context) {
 		// The default mode is "sync". Both "sync" and "async" use the same executor.
-		String testMode = (String) context.config().get(SF_TEST_MODE).orElse("sync");
+		String testMode = context.config().get(SF_TEST_MODE).orElse("sync");
 		Optional<String> testFile = context.config().get(ResultsUnitTestExecutor.SF_TEST_FILE);
 		FilePredicates p = context.fileSystem().predicates();		
 		// Nothing runs in SonarLint, or when no file of language "sf" exists, even if "vf" files
