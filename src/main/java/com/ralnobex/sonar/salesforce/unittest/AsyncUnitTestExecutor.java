@@ -190,7 +190,7 @@ public class AsyncUnitTestExecutor extends HistoryUnitTestExecutor {
     private List<Test> queueItems(final PartnerConnection stub, List<SObject> queueItems, int timeoutSeconds)
             throws ConnectionException, InterruptedException, IOException, AlreadyQueued {
         if (!queueItems.isEmpty()) {
-            SaveResult[] result = stub.create(queueItems.toArray(new com.sforce.soap.partner.sobject.SObject[queueItems.size()]));
+            SaveResult[] result = stub.create(queueItems.toArray(new SObject[queueItems.size()]));
 
             String[] ids = new String[result.length];
 

@@ -77,14 +77,14 @@ public class HistoryUnitTestExecutor extends AbstractConnectedUnitTestExecutor {
         for (Record r : new ToolingQuery<>(stub, query, Record.TYPE)) {
 
             if (r.getApexClassOrTrigger() == null) {
-                LOG.warn("coverage has no class..." + (r).getApexTestClass());
+                LOG.warn("coverage has no class..." + r.getApexTestClass());
                 continue;
             }
 
             ApexClass c = classes.get(r.getApexClassOrTrigger().getId());
 
             if (c == null) {
-                LOG.warn("coverage not found: " + (r).getApexClassOrTrigger().getId());
+                LOG.warn("coverage not found: " + r.getApexClassOrTrigger().getId());
             } else {
                 r.setApexClassOrTrigger(c);
             }

@@ -268,7 +268,7 @@ public class ResultsUnitTestExecutor extends AbstractUnitTestExecutor {
 	protected void recordCoverage(SensorContext context, final InputFile inputFile, Map<Integer, Integer> lines) {
 		try {
 			NewCoverage newCoverage = context.newCoverage().onFile(inputFile);
-			for(java.util.Map.Entry<Integer, Integer> i : lines.entrySet()) {
+			for(Map.Entry<Integer, Integer> i : lines.entrySet()) {
 				newCoverage.lineHits(i.getKey(), i.getValue());
 			}
 			newCoverage.save();
