@@ -20,12 +20,12 @@ public class SalesforceParser {
 
     private static final Logger LOG = Loggers.get(SalesforceParser.class);
 
-    public final Map<InputFile, ASTCompilationUnit> complicationUnits = new LinkedHashMap<>();
+    public final Map<InputFile, ASTCompilationUnit> compilationUnits = new LinkedHashMap<>();
 
     public SalesforceParser(FileSystem fileSystem) {
         for (InputFile file : fileSystem.inputFiles(fileSystem.predicates().hasLanguage("sf"))) {
             try {
-                complicationUnits.put(file, new ASTCompilationUnit(file.contents()));
+                compilationUnits.put(file, new ASTCompilationUnit(file.contents()));
             } catch (IOException e) {
                 LOG.warn("Couldn't read " + file + ": " + e.getMessage());
             }

@@ -47,7 +47,7 @@ public class AsyncUnitTestExecutor extends HistoryUnitTestExecutor {
 
         for (ApexClass apexClass : getApexClassesAndTriggerById(stub).values()) {
             boolean found = false;
-            for (Map.Entry<InputFile, ASTCompilationUnit> e : this.parser.complicationUnits.entrySet()) {
+            for (Map.Entry<InputFile, ASTCompilationUnit> e : this.parser.compilationUnits.entrySet()) {
                 if (matches(e.getKey(), apexClass.getNamespacePrefix(), apexClass.getName() + ".cls")) {
                     ret.put(apexClass.getId(), e);
                     found = true;

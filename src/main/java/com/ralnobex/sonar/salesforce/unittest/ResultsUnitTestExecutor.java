@@ -87,7 +87,7 @@ public class ResultsUnitTestExecutor extends AbstractUnitTestExecutor {
 			Set<String> missingFiles) {
 		// Every unit that has test methods gets all four measures, even zeros when no result
 		// matches it.
-		for (Map.Entry<InputFile, ASTCompilationUnit> e : parser.complicationUnits.entrySet()) {
+		for (Map.Entry<InputFile, ASTCompilationUnit> e : parser.compilationUnits.entrySet()) {
 
 			if (!e.getValue().isContainsTestMethods()) {
 				continue;
@@ -167,12 +167,12 @@ public class ResultsUnitTestExecutor extends AbstractUnitTestExecutor {
 	}
 
 	private void checkUnmatchedCoverage(Coverage coverage, Set<String> missingFiles) {
-		for (Record testResult : coverage.getRecords()) {
+		for (Record coverageLine : coverage.getRecords()) {
 			boolean match = false;
-			ApexClass apexClass = testResult.getApexClassOrTrigger();
+			ApexClass apexClass = coverageLine.getApexClassOrTrigger();
 			String apexClassName = apexClass.getName();
 			String cName = apexClassName + ".cls";
-			for (InputFile fileReport : parser.complicationUnits.keySet()) {
+			for (InputFile fileReport : parser.compilationUnits.keySet()) {
 				if (matches(fileReport, apexClass.getNamespacePrefix(), cName)) {
 					match = true;
 					break;
@@ -194,7 +194,7 @@ public class ResultsUnitTestExecutor extends AbstractUnitTestExecutor {
 			}
 			String apexClassName = apexClass.getName();
 			String cName = apexClassName + ".cls";
-			for (InputFile fileReport : parser.complicationUnits.keySet()) {
+			for (InputFile fileReport : parser.compilationUnits.keySet()) {
 				if (matches(fileReport, apexClass.getNamespacePrefix(), cName)) {
 					match = true;
 					break;
@@ -212,7 +212,7 @@ public class ResultsUnitTestExecutor extends AbstractUnitTestExecutor {
 	 * one record and covered in two ends with 2.
 	 */
 	private void parseCoverage(SensorContext context, Coverage coverage, Set<String> missingFiles) {
-		for (Map.Entry<InputFile, ASTCompilationUnit> e : parser.complicationUnits.entrySet()) {
+		for (Map.Entry<InputFile, ASTCompilationUnit> e : parser.compilationUnits.entrySet()) {
 			final InputFile inputFile = e.getKey();
 			boolean matched = false;
 			Map<Integer, Integer> lines = new HashMap<>();
